@@ -2,7 +2,7 @@ package com.zenvano.browser
 
 import android.app.Activity
 
-internal open class ProductActivity : Activity() {
+open class ProductActivity : Activity() {
     /**
      * Default is a no-op; subclasses override it to react to access being unlocked.
      */

@@ -81,11 +81,11 @@ internal class ProductRecovery(private val activity: Activity) {
         MiniSupport.addLink(activity, content, "不具合を報告", R.string.mini_report_url)
         content.addView(Ui.button(activity, "詳細情報") {
             // Capture may throw; the dialog is shown only if the report was built.
-            runCatching { MiniDiagnostics.capture(activity, includeSensitive = true).report }
+            runCatching { MiniDiagnostics.capture(activity, includeDetails = true).report }
                 .onSuccess { report ->
                     AlertDialog.Builder(activity)
                         .setTitle("詳細情報")
-                        .setView(ScrollView(activity).apply { addView(paragraph(report).apply { isTextSelectable = true }) })
+                        .setView(ScrollView(activity).apply { addView(paragraph(report).apply { setTextIsSelectable(true) }) })
                         .setPositiveButton("閉じる", null)
                         .show()
                 }
@@ -120,7 +120,7 @@ internal class ProductRecovery(private val activity: Activity) {
         // Setting identical text would still relayout and could re-announce to accessibility
         // services, so it is skipped.
         if (summary.text.toString() != current.summary) summary.text = current.summary
-        surface.visibility = if (schedule.getAlwaysSurfaced()) View.GONE else View.VISIBLE
+        surface.visibility = if (schedule.alwaysSurfaced) View.GONE else View.VISIBLE
         settings.isEnabled = schedule.isAllowed()
         browser.isEnabled = schedule.isAllowed()
 
@@ -171,7 +171,7 @@ internal class ProductRecovery(private val activity: Activity) {
 
     private fun copyReport() {
         runCatching {
-            val report = MiniDiagnostics.capture(activity, includeSensitive = true).report
+            val report = MiniDiagnostics.capture(activity, includeDetails = true).report
             val clip = ClipData.newPlainText("Submarine Mini 診断情報", report).apply {
                 // Marks the clip as sensitive so the system clipboard preview can hide the report
                 // contents.

@@ -151,9 +151,9 @@ object Scheduler {
             timestamp = now,
             source = source,
             allowed = enabled,
-            beforeState = beforeState,
-            desiredState = desiredState,
-            afterState = afterState
+            before = beforeState,
+            desired = desiredState,
+            after = afterState
         )
         Log.i(
             TAG,

@@ -7,7 +7,7 @@ class SubmarineApp : Application() {
         super.onCreate()
         ProductFeatures.initialize(this)
         // Applies the stored ad-block choice at process start, before any page loads.
-        AdBlocker.setEnabled(ScheduleStore(this).adBlockEnabled)
+        AdBlocker.enabled = ScheduleStore(this).adBlockEnabled
         AdBlocker.installServiceWorkerClient(this)
     }
 }
