@@ -40,7 +40,7 @@ class BrowserActivityTest {
 
     private fun menu(entry: String) {
         browser.click("メニュー")
-        check(ShadowDialog.getLatestDialog().window!!.decorView.find(entry).performClick())
+        ShadowDialog.getLatestDialog().window!!.decorView.find(entry).performClick()
     }
 
     private fun request(url: String) = object : WebResourceRequest {

@@ -66,7 +66,10 @@ class ScheduleActivityTest {
     fun goodSavesStoreTheWeekAndTheAliasFollowsEachSchedule() {
         val first = openSchedule()
         val end = first.onlyTodayAroundNow()
+        first.click("広告ブロック")
         first.click("保存")
+        assertFalse(store.adBlockEnabled || AdBlocker.enabled)
+        AdBlocker.enabled = true
         assertTrue(first.isFinishing)
         assertEquals(DayWindow(true, (minute - 60).coerceAtLeast(0), end), store.window(today))
         assertFalse(store.window(today.plus(1)).enabled)

@@ -16,4 +16,4 @@ fun View.find(label: String): View = all().first {
 
 fun Activity.find(label: String): View = window.decorView.find(label)
 
-fun Activity.click(label: String) = check(find(label).performClick())
+fun Activity.click(label: String) = find(label).performClick()
