@@ -25,9 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.DayOfWeek
 import java.time.Duration
-import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserActivityTest {
@@ -124,8 +122,7 @@ class BrowserActivityTest {
 
     @Test
     fun browserClosesWhenAccessEnds() {
-        val tomorrow = LocalDate.now().plusDays(1).dayOfWeek
-        ScheduleStore(app).save(DayOfWeek.entries.associateWith { DayWindow(it == tomorrow, 420, 1320) }, adBlock = true, testMode = false)
+        ScheduleStore(app).closedUntilTomorrow()
         assertFalse(browser.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(browser.isFinishing)

@@ -38,13 +38,6 @@ class SchedulingTest {
 
     private fun issues(nowMillis: Long = System.currentTimeMillis()) = MiniDiagnostics.capture(app, nowMillis).issues.map { it.action to it.title }
 
-    /** Only tomorrow is open, from 08:30, so now is closed whatever the time of day. */
-    private fun closedUntilTomorrow(): Long {
-        val tomorrow = LocalDate.now().plusDays(1)
-        store.save(week(tomorrow.dayOfWeek to 510..1440), adBlock = true, testMode = false)
-        return millis(tomorrow.atTime(8, 30))
-    }
-
     @Test
     fun alwaysSurfacedWinsOverTestModeWhichWinsOverTheWindows() {
         assertTrue(store.save(week(MONDAY to 540..1020), adBlock = true, testMode = true))
@@ -66,7 +59,7 @@ class SchedulingTest {
 
     @Test
     fun reconcileBooksTheNextBoundaryExactlyWhenAllowedAndSetsTheAlias() {
-        val boundary = closedUntilTomorrow()
+        val boundary = store.closedUntilTomorrow()
         Scheduler.reconcile(app, "test")
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getComponentEnabledSetting(alias))
         assertEquals(boundary, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
@@ -79,7 +72,7 @@ class SchedulingTest {
 
     @Test
     fun firedAlarmIsRecordedAndReconciles() {
-        closedUntilTomorrow()
+        store.closedUntilTomorrow()
         Scheduler.reconcile(app, "test")
         app.packageManager.setComponentEnabledSetting(alias, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0)
         alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
@@ -91,7 +84,7 @@ class SchedulingTest {
 
     @Test
     fun reconcileIfNeededOnlyWhenTheAliasIsWrongTheBoundaryPassedOrExactAccessChanged() {
-        closedUntilTomorrow()
+        store.closedUntilTomorrow()
         Scheduler.reconcile(app, "before")
         Scheduler.reconcileIfNeeded(app, "needless")
         assertTrue(LauncherDiagnostics.describe(app).contains("Last source: before"))
@@ -120,7 +113,7 @@ class SchedulingTest {
     @Test
     fun diagnosticsListTheRepairTimingAndBatteryIssuesUntilEachIsMended() {
         assertEquals(listOf(MiniDiagnostics.Action.REPAIR to "初回の起動入口を表示できます"), issues())
-        closedUntilTomorrow()
+        store.closedUntilTomorrow()
         assertEquals(
             listOf(MiniDiagnostics.Action.REPAIR, MiniDiagnostics.Action.TIMING, MiniDiagnostics.Action.BATTERY),
             issues().map { it.first },

@@ -23,8 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import java.time.DayOfWeek
-import java.time.LocalDate
 
 /** The survey, the recovery screen's actions and the browser bars, each on its own screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,8 +66,7 @@ class ScreensTest {
 
     @Test
     fun recoveryScreenSwitchesToAlwaysSurfacedCopiesTheReportAndShowsDetails() {
-        val tomorrow = LocalDate.now().plusDays(1).dayOfWeek
-        ScheduleStore(app).save(DayOfWeek.entries.associateWith { DayWindow(it == tomorrow, 420, 1320) }, adBlock = true, testMode = false)
+        ScheduleStore(app).closedUntilTomorrow()
         val recovery = Robolectric.buildActivity(RecoveryActivity::class.java).setup().get()
         recovery.click("常時浮上に切り替える")
         assertTrue(ScheduleStore(app).alwaysSurfaced)

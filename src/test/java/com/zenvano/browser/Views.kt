@@ -4,6 +4,9 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.ZoneId
 
 /** Every view under this one, depth first. */
 fun View.all(): List<View> =
@@ -17,3 +20,10 @@ fun View.find(label: String): View = all().first {
 fun Activity.find(label: String): View = window.decorView.find(label)
 
 fun Activity.click(label: String) = find(label).performClick()
+
+/** Saves a week open only tomorrow from 08:30, so now is closed whatever the time of day; gives that opening. */
+fun ScheduleStore.closedUntilTomorrow(): Long {
+    val tomorrow = LocalDate.now().plusDays(1)
+    save(DayOfWeek.entries.associateWith { DayWindow(it == tomorrow.dayOfWeek, 510, 1440) }, adBlock = true, testMode = false)
+    return tomorrow.atTime(8, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+}
