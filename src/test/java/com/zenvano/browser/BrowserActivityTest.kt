@@ -3,6 +3,7 @@ package com.zenvano.browser
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.DialogInterface
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
@@ -61,6 +62,7 @@ class BrowserActivityTest {
         assertTrue(browser.window.decorView.all().none { it.isShown && it.contentDescription == "Googleで検索" })
         submit("URL または検索", "http://example.com/a?b=1", EditorInfo.IME_ACTION_GO)
         assertEquals("http://example.com/a?b=1", shadowOf(web).lastLoadedUrl)
+        assertTrue("http pages may load", app.applicationInfo.flags and ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC != 0)
         submit("URL または検索", "news.example.org/today", EditorInfo.IME_ACTION_GO)
         assertEquals("https://news.example.org/today", shadowOf(web).lastLoadedUrl)
         assertEquals("https://news.example.org/today", (browser.find("URL または検索") as EditText).text.toString())
