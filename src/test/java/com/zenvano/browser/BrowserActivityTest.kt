@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
@@ -16,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +68,16 @@ class BrowserActivityTest {
         submit("URL または検索", "news.example.org/today", EditorInfo.IME_ACTION_GO)
         assertEquals("https://news.example.org/today", shadowOf(web).lastLoadedUrl)
         assertEquals("https://news.example.org/today", (browser.find("URL または検索") as EditText).text.toString())
+    }
+
+    @Test
+    fun turningTheScreenKeepsTheOpenPage() {
+        val controller = Robolectric.buildActivity(BrowserActivity::class.java).setup()
+        val page = controller.get()
+        (page.find("URL または検索") as EditText).apply { setText("https://example.com/page") }.onEditorAction(EditorInfo.IME_ACTION_GO)
+        controller.configurationChange(Configuration(page.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertSame(page, controller.get())
+        assertEquals("https://example.com/page", (page.find("URL または検索") as EditText).text.toString())
     }
 
     @Test

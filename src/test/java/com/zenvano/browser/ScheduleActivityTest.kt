@@ -2,6 +2,7 @@ package com.zenvano.browser
 
 import android.app.AlarmManager
 import android.content.ComponentName
+import android.content.res.Configuration
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
 import android.view.ViewGroup
@@ -117,5 +118,14 @@ class ScheduleActivityTest {
         after.performClick()
         assertFalse(store.alwaysSurfaced)
         assertTrue(alarm() != null)
+    }
+
+    @Test
+    fun turningTheScreenKeepsUnsavedEntries() {
+        val controller = Robolectric.buildActivity(ScheduleActivity::class.java).setup()
+        controller.get().day(today, true, "09:15", "10:45")
+        controller.configurationChange(Configuration(controller.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        val row = controller.get().find(listOf("月", "火", "水", "木", "金", "土", "日")[today.value - 1] + "曜日").parent as ViewGroup
+        assertEquals("09:15", (row.getChildAt(1) as EditText).text.toString())
     }
 }
