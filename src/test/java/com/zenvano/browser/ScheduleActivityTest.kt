@@ -2,9 +2,9 @@ package com.zenvano.browser
 
 import android.app.AlarmManager
 import android.content.ComponentName
-import android.content.res.Configuration
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+import android.content.res.Configuration
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
@@ -48,8 +48,12 @@ class ScheduleActivityTest {
         return Robolectric.buildActivity(ScheduleActivity::class.java, shadowOf(recovery).nextStartedActivity).setup().get()
     }
 
+    /** The day's row: its check box, start, "〜" and end. */
+    private fun ScheduleActivity.row(day: DayOfWeek) =
+        find(listOf("月", "火", "水", "木", "金", "土", "日")[day.value - 1] + "曜日").parent as ViewGroup
+
     private fun ScheduleActivity.day(day: DayOfWeek, on: Boolean, start: String = "07:00", end: String = "22:00") {
-        val row = find(listOf("月", "火", "水", "木", "金", "土", "日")[day.value - 1] + "曜日").parent as ViewGroup
+        val row = row(day)
         (row.getChildAt(0) as CheckBox).isChecked = on
         (row.getChildAt(1) as EditText).setText(start)
         (row.getChildAt(3) as EditText).setText(end)
@@ -125,7 +129,6 @@ class ScheduleActivityTest {
         val controller = Robolectric.buildActivity(ScheduleActivity::class.java).setup()
         controller.get().day(today, true, "09:15", "10:45")
         controller.configurationChange(Configuration(controller.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
-        val row = controller.get().find(listOf("月", "火", "水", "木", "金", "土", "日")[today.value - 1] + "曜日").parent as ViewGroup
-        assertEquals("09:15", (row.getChildAt(1) as EditText).text.toString())
+        assertEquals("09:15", (controller.get().row(today).getChildAt(1) as EditText).text.toString())
     }
 }
