@@ -51,7 +51,7 @@ class RecoveryActivity : ProductActivity() {
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
         // On API 33 and above, the screen is kept out of the recents screenshot.
-        if (Build.VERSION.SDK_INT >= 33) setRecentsScreenshotEnabled(false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) setRecentsScreenshotEnabled(false)
         // When true, this screen is not built.
         if (productRecovery.create()) return
 
@@ -68,7 +68,7 @@ class RecoveryActivity : ProductActivity() {
         })
         diagnostic=TextView(this).apply { setPadding(24,8,24,24) }
         root.addView(ScrollView(this).apply { addView(diagnostic) }, Ui.weight())
-        if (Build.VERSION.SDK_INT >= 31) root.addView(Ui.button(this,"時刻のずれを減らす設定") {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) root.addView(Ui.button(this,"時刻のずれを減らす設定") {
             Scheduler.openTimingSettings(this)
         })
         root.addView(Ui.button(this,"Re-register Schedule") {

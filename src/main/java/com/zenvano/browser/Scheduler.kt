@@ -37,7 +37,7 @@ object Scheduler {
     }
 
     fun exactAlarmsAllowed(context: Context): Boolean =
-        Build.VERSION.SDK_INT < 31 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
 
     fun timingDescription(context: Context): String =
@@ -50,7 +50,7 @@ object Scheduler {
     fun openTimingSettings(activity: Activity) {
         // Before API 31 exact alarms need no runtime grant, so there is no settings screen to
         // open.
-        if (Build.VERSION.SDK_INT < 31) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
         val intent = Intent(
             "android.settings.REQUEST_SCHEDULE_EXACT_ALARM",
             Uri.parse("package:${activity.packageName}")
@@ -139,7 +139,7 @@ object Scheduler {
             val flags = PackageManager.DONT_KILL_APP or
                 // SYNCHRONOUS exists only from API 33; older versions apply the change
                 // asynchronously.
-                if (Build.VERSION.SDK_INT >= 33) PackageManager.SYNCHRONOUS else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) PackageManager.SYNCHRONOUS else 0
             pm.setComponentEnabledSetting(component, desiredState, flags)
         }
 

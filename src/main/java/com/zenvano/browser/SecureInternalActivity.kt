@@ -24,7 +24,7 @@ abstract class SecureInternalActivity : ProductActivity() {
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
         // Hides this screen's contents from the recents thumbnail; the API exists from 33.
-        if (Build.VERSION.SDK_INT >= 33) setRecentsScreenshotEnabled(false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) setRecentsScreenshotEnabled(false)
     }
 
     /**
