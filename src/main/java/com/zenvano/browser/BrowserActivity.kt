@@ -10,6 +10,7 @@ import android.os.Looper
 import android.util.Patterns
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.URLUtil
 import android.webkit.WebResourceRequest
@@ -64,8 +65,8 @@ class BrowserActivity : SecureInternalActivity() {
             }
             setOnScrollChangeListener { _, _, y, _, oldY -> chrome.onPageScroll(y, oldY) }
         }
-        chrome.content.addView(web, -1, -1)
-        chrome.content.addView(chrome.homePanel, -1, -1)
+        chrome.content.addView(web, MATCH_PARENT, MATCH_PARENT)
+        chrome.content.addView(chrome.homePanel, MATCH_PARENT, MATCH_PARENT)
         survey = ProductSurvey(this)
         setContentView(chrome.root)
         showHome()

@@ -11,6 +11,8 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.Window
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -192,14 +194,14 @@ internal class BrowserChrome(
     private fun View.capped() =
         FrameLayout(activity).apply {
             setBackgroundColor(surface)
-            addView(this@capped, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL))
+            addView(this@capped, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL))
             addOnLayoutChangeListener { _, left, _, right, _, _, _, _, _ ->
                 val width = minOf(right - left, dp(640))
                 // Only replaces the layout params when the width changes, which keeps this
                 // listener from triggering layouts endlessly; zero width before the first layout
                 // is skipped.
                 if (width > 0 && this@capped.layoutParams.width != width) {
-                    this@capped.layoutParams = FrameLayout.LayoutParams(width, -2, Gravity.CENTER_HORIZONTAL)
+                    this@capped.layoutParams = FrameLayout.LayoutParams(width, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL)
                 }
             }
         }
@@ -250,21 +252,21 @@ internal class BrowserChrome(
             gravity = Gravity.CENTER
             setTypeface(typeface, Typeface.BOLD)
             setPadding(0, dp(8), 0, dp(24))
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val search = field("Googleで検索", EditorInfo.IME_ACTION_SEARCH)
         search.setOnEditorActionListener { _, action, event ->
             if (action.submitted(EditorInfo.IME_ACTION_SEARCH, event)) {
                 onSearch(search.text.toString()); true
             } else false
         }
-        panel.addView(search, LinearLayout.LayoutParams(-1, dp(52)))
+        panel.addView(search, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)))
         ProductFeatures.addHomeContent(activity, panel)
         val centered = FrameLayout(activity).apply {
-            addView(panel, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER_HORIZONTAL))
+            addView(panel, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER_HORIZONTAL))
             addOnLayoutChangeListener { _, left, _, right, _, _, _, _, _ ->
                 val width = minOf(right - left, dp(520))
                 if (width > 0 && panel.layoutParams.width != width) {
-                    panel.layoutParams = FrameLayout.LayoutParams(width, -1, Gravity.CENTER_HORIZONTAL)
+                    panel.layoutParams = FrameLayout.LayoutParams(width, MATCH_PARENT, Gravity.CENTER_HORIZONTAL)
                 }
             }
         }
@@ -329,7 +331,7 @@ internal class BrowserChrome(
                             // cleared before the action runs.
                             dismiss(); action.run()
                         }
-                    }, LinearLayout.LayoutParams(-1, -2))
+                    }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 }
             }
             setContentView(ScrollView(activity).apply { addView(list) })

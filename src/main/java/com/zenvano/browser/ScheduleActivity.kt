@@ -3,6 +3,7 @@ package com.zenvano.browser
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -39,7 +40,7 @@ class ScheduleActivity : SecureInternalActivity() {
             rows += row
             body.addView(LinearLayout(this).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                addView(row.on, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(row.on, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(row.start)
                 addView(text("〜"))
                 addView(row.end)
