@@ -30,8 +30,8 @@ object Scheduler {
         }
         // The same instant feeds both the check and the next boundary, so the two cannot disagree
         // at a boundary.
-        val schedule = Instant.ofEpochMilli(now).atZone(ZoneId.systemDefault()).toLocalDateTime()
-        val allowed = store.isAllowed(schedule, now)
+        val localNow = Instant.ofEpochMilli(now).atZone(ZoneId.systemDefault()).toLocalDateTime()
+        val allowed = store.isAllowed(localNow, now)
         scheduleNext(context, nextBoundaryMillis(store, now))
         setLauncher(context, allowed, source)
     }

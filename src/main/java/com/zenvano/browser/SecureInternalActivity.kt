@@ -31,7 +31,7 @@ abstract class SecureInternalActivity : ProductActivity() {
      * Checked once before posting so a disallowed resume closes at once instead of after the first
      * tick.
      */
-    override fun onResume() { super.onResume(); val s = ScheduleStore(this); if (s.ready && s.isAllowed()) accessHandler.post(check) else finishAndRemoveTask() }
+    override fun onResume() { super.onResume(); val store = ScheduleStore(this); if (store.ready && store.isAllowed()) accessHandler.post(check) else finishAndRemoveTask() }
     /**
      * The loop stops while paused; onResume restarts it.
      */
